@@ -1,0 +1,22 @@
+package com.appnext.widget.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import androidx.appcompat.app.e_2;
+
+/**
+ * Forwards straight to the settings screen and finishes, so this activity never stays on the back
+ * stack.
+ */
+public class MockActivity extends e_2 {
+
+    @Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		
+		startActivity(new Intent(this, SettingsActivity.class));
+		
+		finish();
+	}
+}

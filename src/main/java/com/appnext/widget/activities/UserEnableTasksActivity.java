@@ -1,0 +1,84 @@
+package com.appnext.widget.activities;
+
+import android.Manifest;
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.text.TextUtils;
+import android.view.Window;
+
+import b.d.e.a_2;
+
+import com.appnext.widget.R;
+import com.appnext.widget.core.Wrapper;
+import com.appnext.widget.core.utils.UserEnableTaskssUtils;
+import com.appnext.widget.weather.WeatherProvider;
+
+/**
+ * Invisible helper started with one of two actions. An empty or unknown action finishes at once.
+ */
+public class UserEnableTasksActivity extends Activity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        // Window features must be requested before content is set.
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_empty_perrmisons);
+
+        String action = getIntent().getAction();
+        if (TextUtils.isEmpty(action)) {
+            finish();
+            return;
+        }
+        switch (action) {
+            case REQUEST_LOCATION_PERMISSION:
+                // ask for permission for location
+                UserEnableTaskssUtils.requestPermissions(this);
+                break;
+            case ENABLE_LOCATION_SCREEN:
+                // enable location services
+                UserEnableTaskssUtils.goToEnableLocationScreen(this);
+                break;
+            default:
+                // The known actions leave the activity open until their result arrives.
+                finish();
+        }
+
+    }
+
+    public static final String REQUEST_LOCATION_PERMISSION = "com.appnext.request_location_permisson";
+    public static final String ENABLE_LOCATION_SCREEN = "com.appnext.enable_location_screen";
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        try {
+            super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+            // Only request code 100 leads to the location follow-up. Any result finishes the
+            // activity.
+            if (requestCode == 100) {
+                backFromPermissionsScreen();
+            }
+            finish();
+        } catch (Throwable throwable) {
+            Wrapper.logException(throwable);
+        }
+    }
+
+
+    private void backFromPermissionsScreen() {
+        boolean permission1 = a_2.a(UserEnableTasksActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) ==
+                PackageManager.PERMISSION_GRANTED;
+        boolean permission2 = a_2.a(UserEnableTasksActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) ==
+                PackageManager.PERMISSION_GRANTED;
+        // if granted, let's turn on the phone's location.
+        if (permission1 && permission2) {
+            WeatherProvider.getInstance(UserEnableTasksActivity.this).init("locationPermission");
+            // Zero animations keep the switch between these invisible screens from showing.
+            overridePendingTransition(0, 0);
+            startActivity(new Intent(UserEnableTasksActivity.this, UserLocationChangeActivity.class));
+            overridePendingTransition(0, 0);
+        }
+    }
+}

@@ -1,0 +1,32 @@
+package com.appnext.widget.ads;
+
+import android.content.Context;
+
+import androidx.work.ListenableWorker;
+import androidx.work.Worker;
+import androidx.work.WorkerParameters;
+
+import com.appnext.widget.R;
+import com.appnext.widget.core.Wrapper;
+
+public class AdsWorkerManager extends Worker {
+
+    public AdsWorkerManager(Context context, WorkerParameters workerParams) {
+        super(context, workerParams);
+    }
+
+    /**
+     * Refreshes ads only when the "work" input matches ADS_TAG; any other input is ignored but
+     * still reported as a completed result.
+     */
+    @Override
+    public ListenableWorker.a_2 doWork() {
+        String msg = getInputData().a("work");
+        if (msg.equals(getApplicationContext().getString(R.string.ADS_TAG))) {
+            Wrapper.log(" AdsWorkerManager refresh ads ");
+            AdsProvider.getInstance(getApplicationContext()).init("Worker");
+        }
+        return ListenableWorker.a_2.c();
+    }
+
+}

@@ -1,0 +1,105 @@
+package com.appnext.widget.core;
+
+import android.content.Context;
+
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.PeriodicWorkRequest;
+import androidx.work.WorkConstraints;
+import androidx.work.WorkData;
+import androidx.work.WorkScheduler;
+
+import java.util.concurrent.TimeUnit;
+
+/*
+This class ScheduleJob Manager will set the task to be run in the backround
+
+ */
+
+public class ScheduleJobManager {
+    private static ScheduleJobManager mInstance;
+    public static ScheduleJobManager getInstance(Context context) {
+        if (mInstance == null) {
+            synchronized (ScheduleJobManager.class) {
+                if (mInstance == null) {
+                    mInstance = new ScheduleJobManager(context);
+                }
+            }
+        }
+
+        return mInstance;
+    }
+
+    public ScheduleJobManager(Context context) {
+    }
+
+    private static OneTimeWorkRequest oneTimeWorkRequest;
+
+
+
+    PeriodicWorkRequest.Builder recurringWorkBuilder;
+
+    public void cancelAllWorkByTag(String event) {
+        WorkScheduler.getInstance().cancelAllWorkByTag(event);
+    }
+
+    /**
+     * Replaces any earlier work with the same tag, then schedules one run after time minutes, only
+     * once a network is connected.
+     */
+    public void setOneTimeTask(String event, int time, Class clazz) {
+
+        Wrapper.log("setOneTimeTask: " + event + " delay: " + time);
+        WorkScheduler.getInstance().cancelAllWorkByTag(event);
+
+
+        WorkData.Builder dataBuilder = new WorkData.Builder();
+        dataBuilder.putString("work", event);
+        WorkData data = dataBuilder.build();
+
+        WorkConstraints.Builder constraintsBuilder = new WorkConstraints.Builder();
+        constraintsBuilder.setRequiredNetworkType(NetworkType.CONNECTED);
+        WorkConstraints constraints = constraintsBuilder.build();
+
+
+        oneTimeWorkRequest = new OneTimeWorkRequest.Builder(clazz)
+                .setInputData(data)
+                .setConstraints(constraints)
+                .addTag(event)
+                .setInitialDelay(time, TimeUnit.MINUTES)
+                .build();
+
+        WorkScheduler.getInstance().enqueue(oneTimeWorkRequest);
+
+
+    }
+
+    /**
+     * Cancels work with this tag and enqueues a periodic request every time minutes that needs a
+     * network connection; the work data carries the name under "work".
+     */
+    public void setRecurringTask(String workName, int time, Class clazz) {
+        WorkScheduler.getInstance().cancelAllWorkByTag(workName);
+        Wrapper.log("setRecurringTask: " + workName);
+
+
+        PeriodicWorkRequest periodicWorkRequest;
+        WorkData.Builder dataBuilder = null;
+        WorkData data;
+
+        dataBuilder = new WorkData.Builder();
+        dataBuilder.putString("work", workName);
+        data = dataBuilder.build();
+        recurringWorkBuilder =
+                new PeriodicWorkRequest.Builder(clazz, //worker class
+                        time, //repeating interval
+                        TimeUnit.MINUTES) //repeating interval time unit
+                        .addTag(workName);
+        WorkConstraints.Builder constraintsBuilder = new WorkConstraints.Builder();
+        constraintsBuilder.setRequiredNetworkType(NetworkType.CONNECTED);
+        WorkConstraints constraints = constraintsBuilder.build();
+        periodicWorkRequest = recurringWorkBuilder.setInputData(data).setConstraints(constraints).build();
+
+        WorkScheduler.getInstance().enqueue(periodicWorkRequest);
+    }
+}

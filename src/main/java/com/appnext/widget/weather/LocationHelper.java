@@ -1,0 +1,147 @@
+package com.appnext.widget.weather;
+
+import android.Manifest;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.location.Criteria;
+import android.location.Location;
+import android.location.LocationManager;
+import android.text.TextUtils;
+
+import b.d.e.a_2;
+
+import com.appnext.widget.R;
+import com.appnext.widget.core.Wrapper;
+import com.google.android.gms.location.LocationRequest;
+import com.google.android.gms.location.b_2;
+import com.google.android.gms.location.d_2;
+import com.google.android.gms.location.e_2;
+import com.google.android.gms.location.f_2;
+
+import java.util.List;
+import java.util.Locale;
+
+public class LocationHelper {
+
+    private b_2 client;
+    private LocationManager mLocationManager;
+    private Context mContext;
+
+    public LocationHelper(Context context) {
+        mContext = context;
+        mLocationManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
+        client = e_2.a(mContext);
+    }
+
+    /**
+     * Builds a lowercase tag such as "sr-latn-rs", or "en-us" with no script; returns an empty
+     * string on any failure.
+     */
+    public String getFullLocale() {
+        try {
+            Locale locale = mContext.getResources().getConfiguration().locale;
+            String language = locale.getLanguage();
+            String script = locale.getScript();
+            String country = locale.getCountry();
+
+            StringBuilder sb = new StringBuilder();
+            sb.append(language);
+            if (!TextUtils.isEmpty(script)) {
+                sb.append("-").append(script);
+            }
+            // The separator is added even when country is empty, giving a trailing dash such as
+            // "en-".
+            sb.append("-").append(country);
+            return sb.toString().toLowerCase();
+        } catch (Throwable e) {
+            return "";
+        }
+    }
+
+    /**
+     * Returns the newest fix across all providers, or null without a location permission or when
+     * no provider has one.
+     */
+    public Location getLastKnownLocation(Context context) {
+        if (a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || a_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            Location lastKnownLocation = null;
+            List<String> providers = mLocationManager.getAllProviders();
+            for (String provider : providers) {
+                Location l = mLocationManager.getLastKnownLocation(provider);
+                if (l == null) {
+                    continue;
+                }
+                if (lastKnownLocation == null) {
+                    lastKnownLocation = l;
+                }
+                // On equal times the later provider in the list wins.
+                if (l.getTime() >= lastKnownLocation.getTime()) {
+                    lastKnownLocation = l;
+                }
+            }
+            return lastKnownLocation;
+        }
+        return null;
+    }
+
+    /**
+     * Does nothing unless fine or coarse location is granted; otherwise replaces any earlier
+     * update request.
+     */
+    public void init() {
+        if (a_2.a(mContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || a_2.a(mContext, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            // Cancelling first keeps one registration alive rather than stacking requests.
+            remove();
+            Wrapper.log("LocationHelper init ");
+            Criteria criteria = new Criteria();
+            criteria.setAccuracy(Criteria.ACCURACY_FINE);
+            criteria.setSpeedRequired(true);
+            Intent intent = new Intent(mContext.getApplicationContext(), WeatherBroadcast.class);
+            intent.setAction(mContext.getString(R.string.LOCATION_INTENT));
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            // The class hash is the request code shared with remove(); FLAG_UPDATE_CURRENT
+            // refreshes the extras of an existing pending intent.
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext.getApplicationContext(), LocationHelper.class.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+            LocationRequest locationRequest = new LocationRequest();
+            // 100 = high accuracy priority
+            locationRequest.m(100);
+            // Values are in milliseconds: 10000 here and 2000 below.
+            locationRequest.i(10 * 1000);
+            locationRequest.h(2000);
+            locationRequest.l(1);
+
+            f_2.a_2 builder = new f_2.a_2();
+            builder.a(locationRequest);
+            f_2 locationSettingsRequest = builder.a();
+            // The settings check result is not read here; the update request follows regardless.
+            e_2.b(mContext).a(locationSettingsRequest);
+
+            client.a(locationRequest, pendingIntent);
+        }
+    }
+
+    /**
+     * Cancels updates tied to the pending intent built here; FLAG_CANCEL_CURRENT replaces any
+     * existing one with this request code.
+     */
+    public void remove() {
+        Wrapper.log("LocationHelper remove ");
+        Intent in = new Intent(mContext.getApplicationContext(), WeatherProvider.class);
+        in.setAction(mContext.getString(R.string.LOCATION_INTENT));
+        in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        PendingIntent pi = PendingIntent.getBroadcast(mContext.getApplicationContext(), LocationHelper.class.hashCode(), in, PendingIntent.FLAG_CANCEL_CURRENT);
+        client.a(pi);
+    }
+
+    /**
+     * Detaches a callback-based listener rather than a pending intent.
+     */
+    public void remove(d_2 locationCallback) {
+        client.a(locationCallback);
+    }
+}
