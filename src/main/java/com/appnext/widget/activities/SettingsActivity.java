@@ -12,8 +12,8 @@ import android.view.View.OnClickListener;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import androidx.appcompat.app.d_2;
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.appnext.widget.AssistantWidget;
@@ -28,7 +28,7 @@ import com.appnext.widget.core.utils.UserEnableTaskssUtils;
  * The whole setup sits in one try block. A throw at any step is logged, and the listeners after it
  * stay unbound.
  */
-public class SettingsActivity extends e_2 {
+public class SettingsActivity extends AppCompatActivity {
 
     private AppOpsManager appOps;
 
@@ -41,7 +41,7 @@ public class SettingsActivity extends e_2 {
 
             Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
             setSupportActionBar(toolbar);
-            getSupportActionBar().d(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
             // The usage-access row is hidden below API 21. The click handler checks the version
             // again.
@@ -71,7 +71,7 @@ public class SettingsActivity extends e_2 {
             findViewById(R.id.actions_temp_click).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View arg0) {
-                    d_2.a_2 builder = new d_2.a_2(SettingsActivity.this);
+                    AlertDialog.Builder builder = new AlertDialog.Builder(SettingsActivity.this);
 
                     String cel = getString(R.string.celsius);
                     String fah = getString(R.string.fahrenheit);
@@ -85,7 +85,7 @@ public class SettingsActivity extends e_2 {
                     } else {
                         checkedItem = 1;
                     }
-                    builder.a(types, checkedItem, new DialogInterface.OnClickListener() {
+                    builder.setSingleChoiceItems(types, checkedItem, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // The unit is stored before the update broadcast, so widgets that
@@ -100,8 +100,8 @@ public class SettingsActivity extends e_2 {
                             dialog.dismiss();
                         }
                     });
-                    builder.a(true);
-                    builder.c();
+                    builder.setCancelable(true);
+                    builder.show();
                 }
             });
 

@@ -8,7 +8,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.Window;
 
-import b.d.e.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.appnext.widget.R;
 import com.appnext.widget.core.Wrapper;
@@ -68,9 +68,9 @@ public class UserEnableTasksActivity extends Activity {
 
 
     private void backFromPermissionsScreen() {
-        boolean permission1 = a_2.a(UserEnableTasksActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) ==
+        boolean permission1 = ContextCompat.checkSelfPermission(UserEnableTasksActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED;
-        boolean permission2 = a_2.a(UserEnableTasksActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) ==
+        boolean permission2 = ContextCompat.checkSelfPermission(UserEnableTasksActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED;
         // if granted, let's turn on the phone's location.
         if (permission1 && permission2) {

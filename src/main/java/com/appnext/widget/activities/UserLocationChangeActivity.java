@@ -6,25 +6,25 @@ import android.content.IntentSender;
 import android.os.Bundle;
 import android.view.Window;
 
-import c.a.a.b.d.b_2;
+import com.google.android.gms.common.ConnectionResult;
 
 import com.appnext.widget.broadcasts.TasksReceiver;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.a_2;
-import com.google.android.gms.common.api.f_2;
-import com.google.android.gms.common.api.m;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.e_2;
-import com.google.android.gms.location.h_2;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsResult;
 
 /**
  * Invisible screen that checks location settings once the client connects. It finishes when
  * settings are met, fails, or cannot be fixed, and otherwise shows the resolution dialog.
  */
-public class UserLocationChangeActivity extends Activity implements f_2.b_2, f_2.c_2, m<h_2> {
+public class UserLocationChangeActivity extends Activity implements GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, ResultCallback<LocationSettingsResult> {
 
     protected LocationRequest locationRequest;
-    protected f_2 mGoogleApiClient;
+    protected GoogleApiClient mGoogleApiClient;
     /**
      * Request code for the resolution dialog, matched in onActivityResult.
      */
@@ -49,15 +49,15 @@ public class UserLocationChangeActivity extends Activity implements f_2.b_2, f_2
 
     @Override
     public void onConnected(Bundle bundle) {
-        com.google.android.gms.location.f_2.a_2 builder = new com.google.android.gms.location.f_2.a_2();
-        builder.a(locationRequest);
-        builder.a(true);
+        com.google.android.gms.location.LocationSettingsRequest.Builder builder = new com.google.android.gms.location.LocationSettingsRequest.Builder();
+        builder.addLocationRequest(locationRequest);
+        builder.setAlwaysShow(true);
         // This activity receives the settings-check outcome in onResult.
-        e_2.e.a(mGoogleApiClient, builder.a()).a(this);
+        LocationServices.SettingsApi.checkLocationSettings(mGoogleApiClient, builder.build()).setResultCallback(this);
     }
 
     @Override
-    public void onConnectionFailed(b_2 connectionResult) {
+    public void onConnectionFailed(ConnectionResult connectionResult) {
     }
 
     @Override
@@ -69,26 +69,26 @@ public class UserLocationChangeActivity extends Activity implements f_2.b_2, f_2
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
 
-        f_2.a_2 builder = new f_2.a_2(this);
-        builder.a((a_2) e_2.c);
-        builder.a((f_2.b_2) this);
-        builder.a((f_2.c_2) this);
+        GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
+        builder.addApi((Api) LocationServices.API);
+        builder.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
+        builder.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this);
 
-        mGoogleApiClient = builder.a();
-        mGoogleApiClient.a();
+        mGoogleApiClient = builder.build();
+        mGoogleApiClient.connect();
 
-        locationRequest = LocationRequest.I();
+        locationRequest = LocationRequest.create();
         // high accuracy priority
-        locationRequest.m(100);
-        locationRequest.i(30000L);
-        locationRequest.h(5000L);
+        locationRequest.setPriority(100);
+        locationRequest.setInterval(30000L);
+        locationRequest.setFastestInterval(5000L);
     }
 
     @Override
-    public void onResult(h_2 locationSettingsResult) {
-        final Status status = locationSettingsResult.u();
+    public void onResult(LocationSettingsResult locationSettingsResult) {
+        final Status status = locationSettingsResult.getStatus();
         // Status codes other than these three leave the activity open.
-        switch (status.v()) {
+        switch (status.getStatusCode()) {
             case 0:
                 // All location settings are satisfied.
                 overridePendingTransition(0, 0);
@@ -99,7 +99,7 @@ public class UserLocationChangeActivity extends Activity implements f_2.b_2, f_2
                 // a dialog.
                 try {
                     // Show the dialog and check the result in onActivityResult().
-                    status.a(UserLocationChangeActivity.this, REQUEST_CHECK_SETTINGS);
+                    status.startResolutionForResult(UserLocationChangeActivity.this, REQUEST_CHECK_SETTINGS);
                 } catch (IntentSender.SendIntentException e) {
                     overridePendingTransition(0, 0);
                     finish();

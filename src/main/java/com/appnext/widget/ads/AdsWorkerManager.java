@@ -20,13 +20,13 @@ public class AdsWorkerManager extends Worker {
      * still reported as a completed result.
      */
     @Override
-    public ListenableWorker.a_2 doWork() {
-        String msg = getInputData().a("work");
+    public ListenableWorker.Result doWork() {
+        String msg = getInputData().getString("work");
         if (msg.equals(getApplicationContext().getString(R.string.ADS_TAG))) {
             Wrapper.log(" AdsWorkerManager refresh ads ");
             AdsProvider.getInstance(getApplicationContext()).init("Worker");
         }
-        return ListenableWorker.a_2.c();
+        return ListenableWorker.Result.success();
     }
 
 }

@@ -2,7 +2,7 @@ package com.appnext.widget.core;
 
 import android.content.Context;
 
-import c.a.d.JsonConverter;
+import com.google.gson.Gson;
 
 import com.appnext.widget.ads.Ad;
 
@@ -49,9 +49,9 @@ public class DataStoreManager {
             return;
 
         mAdsList = ads;
-        JsonConverter converter = new JsonConverter();
+        Gson converter = new Gson();
         //store ads list
-        String adsString = converter.a(ads);
+        String adsString = converter.toJson(ads);
         SharedPref.getInstance(mContext).putString(ADS_PROIVDER_STORE, adsString);
         Wrapper.log("storeAds: " + ads.size());
         Wrapper.log("storeAds ads String: " + adsString);
@@ -63,8 +63,8 @@ public class DataStoreManager {
         if (mAdsList == null || mAdsList.isEmpty()) {
             String adsString = SharedPref.getInstance(mContext).getString(ADS_PROIVDER_STORE, "");
             if (!adsString.isEmpty()) {
-                JsonConverter converter = new JsonConverter();
-                mAdsList = new ArrayList<>(Arrays.asList(converter.a(adsString, Ad[].class)));
+                Gson converter = new Gson();
+                mAdsList = new ArrayList<>(Arrays.asList(converter.fromJson(adsString, Ad[].class)));
             }
         }
 

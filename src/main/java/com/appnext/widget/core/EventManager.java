@@ -44,7 +44,7 @@ public class EventManager {
                 !SharedPref.getInstance(context).getBoolean(event, false)) {
             //send it if it must always be sent or wasn't sent yet, and mark it as sent.
             SharedPref.getInstance(context).putBoolean(event, true);
-            FirebaseAnalytics.getInstance(context).a(event, null);
+            FirebaseAnalytics.getInstance(context).logEvent(event, null);
         }
     }
 }

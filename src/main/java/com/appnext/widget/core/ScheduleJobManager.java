@@ -5,9 +5,9 @@ import android.content.Context;
 import androidx.work.NetworkType;
 import androidx.work.OneTimeWorkRequest;
 import androidx.work.PeriodicWorkRequest;
-import androidx.work.WorkConstraints;
-import androidx.work.WorkData;
-import androidx.work.WorkScheduler;
+import androidx.work.Constraints;
+import androidx.work.Data;
+import androidx.work.WorkManager;
 
 import java.util.concurrent.TimeUnit;
 
@@ -40,7 +40,7 @@ public class ScheduleJobManager {
     PeriodicWorkRequest.Builder recurringWorkBuilder;
 
     public void cancelAllWorkByTag(String event) {
-        WorkScheduler.getInstance().cancelAllWorkByTag(event);
+        WorkManager.getInstance().cancelAllWorkByTag(event);
     }
 
     /**
@@ -50,16 +50,16 @@ public class ScheduleJobManager {
     public void setOneTimeTask(String event, int time, Class clazz) {
 
         Wrapper.log("setOneTimeTask: " + event + " delay: " + time);
-        WorkScheduler.getInstance().cancelAllWorkByTag(event);
+        WorkManager.getInstance().cancelAllWorkByTag(event);
 
 
-        WorkData.Builder dataBuilder = new WorkData.Builder();
+        Data.Builder dataBuilder = new Data.Builder();
         dataBuilder.putString("work", event);
-        WorkData data = dataBuilder.build();
+        Data data = dataBuilder.build();
 
-        WorkConstraints.Builder constraintsBuilder = new WorkConstraints.Builder();
+        Constraints.Builder constraintsBuilder = new Constraints.Builder();
         constraintsBuilder.setRequiredNetworkType(NetworkType.CONNECTED);
-        WorkConstraints constraints = constraintsBuilder.build();
+        Constraints constraints = constraintsBuilder.build();
 
 
         oneTimeWorkRequest = new OneTimeWorkRequest.Builder(clazz)
@@ -69,7 +69,7 @@ public class ScheduleJobManager {
                 .setInitialDelay(time, TimeUnit.MINUTES)
                 .build();
 
-        WorkScheduler.getInstance().enqueue(oneTimeWorkRequest);
+        WorkManager.getInstance().enqueue(oneTimeWorkRequest);
 
 
     }
@@ -79,15 +79,15 @@ public class ScheduleJobManager {
      * network connection; the work data carries the name under "work".
      */
     public void setRecurringTask(String workName, int time, Class clazz) {
-        WorkScheduler.getInstance().cancelAllWorkByTag(workName);
+        WorkManager.getInstance().cancelAllWorkByTag(workName);
         Wrapper.log("setRecurringTask: " + workName);
 
 
         PeriodicWorkRequest periodicWorkRequest;
-        WorkData.Builder dataBuilder = null;
-        WorkData data;
+        Data.Builder dataBuilder = null;
+        Data data;
 
-        dataBuilder = new WorkData.Builder();
+        dataBuilder = new Data.Builder();
         dataBuilder.putString("work", workName);
         data = dataBuilder.build();
         recurringWorkBuilder =
@@ -95,11 +95,11 @@ public class ScheduleJobManager {
                         time, //repeating interval
                         TimeUnit.MINUTES) //repeating interval time unit
                         .addTag(workName);
-        WorkConstraints.Builder constraintsBuilder = new WorkConstraints.Builder();
+        Constraints.Builder constraintsBuilder = new Constraints.Builder();
         constraintsBuilder.setRequiredNetworkType(NetworkType.CONNECTED);
-        WorkConstraints constraints = constraintsBuilder.build();
+        Constraints constraints = constraintsBuilder.build();
         periodicWorkRequest = recurringWorkBuilder.setInputData(data).setConstraints(constraints).build();
 
-        WorkScheduler.getInstance().enqueue(periodicWorkRequest);
+        WorkManager.getInstance().enqueue(periodicWorkRequest);
     }
 }

@@ -10,29 +10,29 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.text.TextUtils;
 
-import b.d.e.a_2;
+import androidx.core.content.ContextCompat;
 
 import com.appnext.widget.R;
 import com.appnext.widget.core.Wrapper;
 import com.google.android.gms.location.LocationRequest;
-import com.google.android.gms.location.b_2;
-import com.google.android.gms.location.d_2;
-import com.google.android.gms.location.e_2;
-import com.google.android.gms.location.f_2;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationCallback;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
 
 import java.util.List;
 import java.util.Locale;
 
 public class LocationHelper {
 
-    private b_2 client;
+    private FusedLocationProviderClient client;
     private LocationManager mLocationManager;
     private Context mContext;
 
     public LocationHelper(Context context) {
         mContext = context;
         mLocationManager = (LocationManager) mContext.getSystemService(Context.LOCATION_SERVICE);
-        client = e_2.a(mContext);
+        client = LocationServices.getFusedLocationProviderClient(mContext);
     }
 
     /**
@@ -65,8 +65,8 @@ public class LocationHelper {
      * no provider has one.
      */
     public Location getLastKnownLocation(Context context) {
-        if (a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                || a_2.a(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             Location lastKnownLocation = null;
             List<String> providers = mLocationManager.getAllProviders();
             for (String provider : providers) {
@@ -92,8 +92,8 @@ public class LocationHelper {
      * update request.
      */
     public void init() {
-        if (a_2.a(mContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
-                || a_2.a(mContext, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED
+                || ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
             // Cancelling first keeps one registration alive rather than stacking requests.
             remove();
             Wrapper.log("LocationHelper init ");
@@ -109,19 +109,19 @@ public class LocationHelper {
 
             LocationRequest locationRequest = new LocationRequest();
             // 100 = high accuracy priority
-            locationRequest.m(100);
+            locationRequest.setPriority(100);
             // Values are in milliseconds: 10000 here and 2000 below.
-            locationRequest.i(10 * 1000);
-            locationRequest.h(2000);
-            locationRequest.l(1);
+            locationRequest.setInterval(10 * 1000);
+            locationRequest.setFastestInterval(2000);
+            locationRequest.setNumUpdates(1);
 
-            f_2.a_2 builder = new f_2.a_2();
-            builder.a(locationRequest);
-            f_2 locationSettingsRequest = builder.a();
+            LocationSettingsRequest.Builder builder = new LocationSettingsRequest.Builder();
+            builder.addLocationRequest(locationRequest);
+            LocationSettingsRequest locationSettingsRequest = builder.build();
             // The settings check result is not read here; the update request follows regardless.
-            e_2.b(mContext).a(locationSettingsRequest);
+            LocationServices.getSettingsClient(mContext).checkLocationSettings(locationSettingsRequest);
 
-            client.a(locationRequest, pendingIntent);
+            client.requestLocationUpdates(locationRequest, pendingIntent);
         }
     }
 
@@ -135,13 +135,13 @@ public class LocationHelper {
         in.setAction(mContext.getString(R.string.LOCATION_INTENT));
         in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent pi = PendingIntent.getBroadcast(mContext.getApplicationContext(), LocationHelper.class.hashCode(), in, PendingIntent.FLAG_CANCEL_CURRENT);
-        client.a(pi);
+        client.removeLocationUpdates(pi);
     }
 
     /**
      * Detaches a callback-based listener rather than a pending intent.
      */
-    public void remove(d_2 locationCallback) {
-        client.a(locationCallback);
+    public void remove(LocationCallback locationCallback) {
+        client.removeLocationUpdates(locationCallback);
     }
 }

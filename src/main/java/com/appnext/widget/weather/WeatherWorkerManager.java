@@ -19,13 +19,13 @@ public class WeatherWorkerManager extends Worker {
     }
 
     @Override
-    public ListenableWorker.a_2 doWork() {
+    public ListenableWorker.Result doWork() {
         // Acts only when the "work" input equals the weather tag. The reason "Worker" never equals
         // WEATHER_LANGUAGE_CHANGED, so init applies the usual interval checks.
-        if(getInputData().a("work").equals(getApplicationContext().getString(R.string.WEATHER_TAG))){
+        if(getInputData().getString("work").equals(getApplicationContext().getString(R.string.WEATHER_TAG))){
             Wrapper.log(" WorkerManager refresh Weather from Worker");
             WeatherProvider.getInstance(getApplicationContext()).init("Worker");
         }
-        return ListenableWorker.a_2.c();
+        return ListenableWorker.Result.success();
     }
 }

@@ -9,7 +9,7 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.provider.Settings;
 
-import androidx.core.app.a_2;
+import androidx.core.app.ActivityCompat;
 
 import com.appnext.widget.core.Wrapper;
 
@@ -29,7 +29,7 @@ public class UserEnableTaskssUtils {
         // Runtime permission requests exist only from API 23, so older devices skip this.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             try {
-                a_2.a(activity,
+                ActivityCompat.requestPermissions(activity,
                         new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,
                                 Manifest.permission.ACCESS_FINE_LOCATION},
                         PERMISSIONS_REQUEST_CODE);
