@@ -52,7 +52,7 @@ public class EventsActivity extends Activity {
                 success = true;
                 break;
             case "recent_app_clicking_event":
-                WidgetUtils.getStartActivityIntentByPackage(EventsActivity.this, getIntent().getStringExtra("appPackage"));
+                startActivity(WidgetUtils.getStartActivityIntentByPackage(EventsActivity.this, getIntent().getStringExtra("appPackage")));
                 success = true;
                 break;
             case "usage_access_clicking_event":

@@ -8,7 +8,7 @@ import android.os.PowerManager;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import c.a.d.e_2;
+import com.google.gson.Gson;
 
 import com.appnext.appnextsdk.API.AppnextAPI;
 import com.appnext.appnextsdk.API.AppnextAd;
@@ -104,16 +104,16 @@ public class AdsProvider {
     }
 
     /**
-     * Falls back to the JSON stored under ADS_PROIVDER_ACTION only when the in-memory list is
-     * empty; an empty stored string leaves the list empty.
+     * Falls back to the JSON that DataStoreManager stores under ADS_PROIVDER_STORE only when the
+     * in-memory list is empty; an empty stored string leaves the list empty.
      */
     public ArrayList<Ad> getAds() {
         if (adsList.isEmpty()) {
-            String adList = SharedPref.getInstance(mContext).getString(ADS_PROIVDER_ACTION, "");
+            String adList = SharedPref.getInstance(mContext).getString(DataStoreManager.ADS_PROIVDER_STORE, "");
             if (!adList.isEmpty()) {
                 Wrapper.log("AdsProvider getAds SharedPref size: " + adsList.size());
-                e_2 eGson = new e_2();
-                adsList = new ArrayList<>(Arrays.asList(eGson.a(adList, Ad[].class)));
+                Gson eGson = new Gson();
+                adsList = new ArrayList<>(Arrays.asList(eGson.fromJson(adList, Ad[].class)));
             }
         }
         Wrapper.log("AdsProvider getAds size: " + adsList.size());

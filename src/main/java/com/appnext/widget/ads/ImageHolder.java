@@ -127,6 +127,7 @@ public class ImageHolder {
                 bmp2 = getBitmapFromURL(url);
                 Wrapper.log("Image full path:  " + fullPath);
                 saveBitmapToFile(bmp2, this.absolutePath + folder, filename);
+                clean(this.absolutePath + folder);
                 bmp = bmp2;
             } else {
                 bmp = bmp2;

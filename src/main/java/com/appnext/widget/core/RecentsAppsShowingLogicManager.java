@@ -105,9 +105,8 @@ public class RecentsAppsShowingLogicManager {
                 return;
             }
         }catch (Throwable t){
-            // Everything below runs only when the check above throws, which an isEmpty check on a
-            // string does not do.
             t.printStackTrace();
+        }
             try{
                 JSONObject object = new JSONObject(jsonString);
                 ShowRecentsAppsModel showRecentsAppsModel = new ShowRecentsAppsModel(object);
@@ -134,10 +133,6 @@ public class RecentsAppsShowingLogicManager {
             }catch(Throwable t2){
                 setTheNewParameters(context, newJsonObject, true);
             }
-            return;
-
-        }
-
     }
 
 

@@ -37,6 +37,7 @@ public class WeatherProvider {
     private WeatherObject mData;
     private static final String WEATHER_RESPONSE = "WeatherResponse";
     private static final String WEATHER_INTERVAL = "weatherInterval";
+    public static final String WEATHER_URL = "weatherUrl";
     public static final String WEATHER_LAST_RUNNING = "weatherLastRunningTime";
     private static final String WEATHER_DATA_LANG = "weatherDataLang";
     public static final String WEATHER_LANG = "weatherLang";
@@ -115,7 +116,7 @@ public class WeatherProvider {
      */
     private String getWeatherData(Location loc, Context context) {
         try {
-            String url = "https://weather-api.example/AdminService.asmx/GetWeather";
+            String url = SharedPref.getInstance(context).getString(WEATHER_URL, "https://weather-api.example/AdminService.asmx/GetWeather");
             Wrapper.log("call weather API " + mLang);
             Wrapper.log("call weather API location: " + loc.getLatitude() + ", " + loc.getLongitude());
             SharedPref.getInstance(context).putString(WEATHER_DATA_LANG, mLang);
@@ -264,13 +265,13 @@ public class WeatherProvider {
             Object locationObj = intent.getExtras().get("location");
             Location newLocation;
             if (locationObj == null) {
-                LocationResult locationResult = LocationResult.a(intent);
+                LocationResult locationResult = LocationResult.extractResult(intent);
                 if (locationResult == null)
                     return;
-                if (locationResult.v().isEmpty())
+                if (locationResult.getLocations().isEmpty())
                     return;
 
-                newLocation = locationResult.v().get(0);
+                newLocation = locationResult.getLocations().get(0);
             } else {
                 newLocation = (Location) locationObj;
             }
