@@ -31,7 +31,7 @@ public class SettingsActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        Singletons.drop();
+        Host.start();
     }
 
     private SettingsActivity launch() {

@@ -1,0 +1,95 @@
+package com.appnext.widget;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.appwidget.AppWidgetManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+
+import androidx.startup.InitializationProvider;
+import androidx.work.impl.WorkManagerImpl;
+
+import com.appnext.appnextsdk.API.AppnextAPI;
+import com.appnext.stubs.StubServer;
+import com.appnext.widget.ads.AdsProvider;
+import com.appnext.widget.core.DataStoreManager;
+import com.appnext.widget.core.EventManager;
+import com.appnext.widget.core.RecentsAppsShowingLogicManager;
+import com.appnext.widget.core.ScheduleJobManager;
+import com.appnext.widget.core.SharedPref;
+import com.appnext.widget.weather.WeatherProvider;
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+/** The host's part that Robolectric skips, shared by the tests and the start. */
+public final class Host {
+
+    /** A fresh process: no app singletons, a validated network and WorkManager started. */
+    public static Application start() throws Exception {
+        for (Class<?> type : new Class<?>[]{SharedPref.class, WeatherProvider.class, AdsProvider.class, DataStoreManager.class,
+                ScheduleJobManager.class, EventManager.class, RecentsAppsShowingLogicManager.class}) {
+            setStatic(type, "mInstance", null);
+        }
+        setStatic(WorkManagerImpl.class, "sDefaultInstance", null);
+        setStatic(WorkManagerImpl.class, "sDelegatedInstance", null);
+        Application app = RuntimeEnvironment.getApplication();
+        app.getApplicationInfo().processName = app.getPackageName();
+        ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
+        NetworkCapabilities caps = ShadowNetworkCapabilities.newInstance();
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
+        return app;
+    }
+
+    static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** Starts the stub server on loopback and points the weather API and the ads feed at it. */
+    public static HttpServer stubServer(File folder, String feed) throws Exception {
+        HttpServer server = StubServer.start(0, folder);
+        String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        Application app = RuntimeEnvironment.getApplication();
+        SharedPref.getInstance(app).putString(WeatherProvider.WEATHER_URL, base + "weather");
+        app.getSharedPreferences(AppnextAPI.FEED_SETTINGS, 0).edit().putString(AppnextAPI.FEED_URL, base + feed).commit();
+        return server;
+    }
+
+    /** Places the widget on the home screen: the host binds an id and sends APPWIDGET_UPDATE. */
+    public static int placeWidget(int id) {
+        Application app = RuntimeEnvironment.getApplication();
+        ComponentName provider = new ComponentName(app, AssistantWidget.class);
+        shadowOf(AppWidgetManager.getInstance(app)).bindAppWidgetId(id, provider);
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
+        ShadowLooper.idleMainLooper();
+        return id;
+    }
+
+    /** Idles the main looper until the condition holds, for work done on background threads. */
+    public static boolean await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+            Thread.sleep(50);
+        }
+        return false;
+    }
+}
