@@ -8,10 +8,15 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Process;
 
+import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
 import androidx.work.impl.WorkManagerImpl;
 
@@ -20,6 +25,7 @@ import com.appnext.stubs.StubServer;
 import com.appnext.widget.ads.AdsProvider;
 import com.appnext.widget.core.DataStoreManager;
 import com.appnext.widget.core.EventManager;
+import com.appnext.widget.core.ExecutesManager;
 import com.appnext.widget.core.RecentsAppsShowingLogicManager;
 import com.appnext.widget.core.ScheduleJobManager;
 import com.appnext.widget.core.SharedPref;
@@ -33,6 +39,8 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 /** The host's part that Robolectric skips, shared by the tests and the start. */
@@ -46,6 +54,7 @@ public final class Host {
         }
         setStatic(WorkManagerImpl.class, "sDefaultInstance", null);
         setStatic(WorkManagerImpl.class, "sDelegatedInstance", null);
+        setStatic(AppInitializer.class, "sInstance", null);
         Application app = RuntimeEnvironment.getApplication();
         app.getApplicationInfo().processName = app.getPackageName();
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
@@ -90,6 +99,12 @@ public final class Host {
         ComponentName main = new ComponentName(packageName, packageName + ".Main");
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        PackageInfo info = new PackageInfo();
+        info.packageName = packageName;
+        info.applicationInfo = new ApplicationInfo();
+        info.applicationInfo.packageName = packageName;
+        shadowOf(app.getPackageManager()).installPackage(info);
+        shadowOf(app.getPackageManager()).setApplicationIcon(packageName, new ColorDrawable(Color.BLUE));
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
         shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
     }
@@ -98,6 +113,16 @@ public final class Host {
     public static void usageAccess(int mode) {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app.getSystemService(AppOpsManager.class)).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), mode);
+    }
+
+    /** Waits until the app's worker thread has run what was posted to it, and what that posted. */
+    public static void drainWorker() throws InterruptedException {
+        for (int round = 0; round < 3; round++) {
+            CountDownLatch done = new CountDownLatch(1);
+            ExecutesManager.getInstance().postWorkerAction(done::countDown);
+            done.await(20, TimeUnit.SECONDS);
+            ShadowLooper.idleMainLooper();
+        }
     }
 
     /** Idles the main looper until the condition holds, for work done on background threads. */
