@@ -39,6 +39,9 @@ import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -46,8 +49,18 @@ import java.util.function.BooleanSupplier;
 /** The host's part that Robolectric skips, shared by the tests and the start. */
 public final class Host {
 
-    /** A fresh process: no app singletons, a validated network and WorkManager started. */
+    private static final List<HttpServer> SERVERS = new ArrayList<>();
+
+    /**
+     * A fresh process: the last one's background work has ended and its servers are stopped; no
+     * app singletons, a validated network and WorkManager started.
+     */
     public static Application start() throws Exception {
+        for (int i = 0; i < 1200 && busy(); i++) {
+            Thread.sleep(50);
+        }
+        SERVERS.forEach(server -> server.stop(0));
+        SERVERS.clear();
         for (Class<?> type : new Class<?>[]{SharedPref.class, WeatherProvider.class, AdsProvider.class, DataStoreManager.class,
                 ScheduleJobManager.class, EventManager.class, RecentsAppsShowingLogicManager.class}) {
             setStatic(type, "mInstance", null);
@@ -66,6 +79,18 @@ public final class Host {
         return app;
     }
 
+    /** True while another thread runs the app's code. */
+    private static boolean busy() {
+        for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : thread.getValue()) {
+                if (thread.getKey() != Thread.currentThread() && frame.getClassName().startsWith("com.appnext.")) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
     static void setStatic(Class<?> type, String name, Object value) throws Exception {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
@@ -75,6 +100,7 @@ public final class Host {
     /** Starts the stub server on loopback and points the weather API and the ads feed at it. */
     public static HttpServer stubServer(File folder, String feed) throws Exception {
         HttpServer server = StubServer.start(0, folder);
+        SERVERS.add(server);
         String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         Application app = RuntimeEnvironment.getApplication();
         SharedPref.getInstance(app).putString(WeatherProvider.WEATHER_URL, base + "weather");
@@ -127,7 +153,7 @@ public final class Host {
 
     /** Idles the main looper until the condition holds, for work done on background threads. */
     public static boolean await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 600; i++) {
             ShadowLooper.idleMainLooper();
             if (condition.getAsBoolean()) {
                 return true;

@@ -22,10 +22,8 @@ import com.appnext.widget.broadcasts.TasksReceiver;
 import com.appnext.widget.core.SharedPref;
 import com.appnext.widget.weather.WeatherBroadcast;
 import com.appnext.widget.weather.WeatherProvider;
-import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,18 +40,12 @@ public class WeatherTest {
     private static final String[] LOCATION = {Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION};
     private Application app;
     private SharedPref prefs;
-    private HttpServer server;
 
     @Before
     public void setUp() throws Exception {
         app = Host.start();
         prefs = SharedPref.getInstance(app);
-        server = Host.stubServer(new File("stubs/server"), "ads/feed.json");
-    }
-
-    @After
-    public void tearDown() {
-        server.stop(0);
+        Host.stubServer(new File("stubs/server"), "ads/feed.json");
     }
 
     private static Location at(double lat, double lon) {
@@ -159,12 +151,11 @@ public class WeatherTest {
         send(new Intent(TasksReceiver.WEATHER_TASK));
         File empty = Files.createTempDirectory("places").toFile();
         Files.write(new File(empty, "places.csv").toPath(), "name,country,lat,lon,temp,description,icon\n".getBytes());
-        HttpServer broken = Host.stubServer(empty, "feed.json");
+        Host.stubServer(empty, "feed.json");
         WeatherProvider.getInstance(app).setInterval(0);
         phoneAt(48.85, 2.35);
         WeatherProvider.getInstance(app).init("test");
         Host.drainWorker();
-        broken.stop(0);
         assertEquals("London", city());
         assertEquals("51.5", prefs.getString(WeatherProvider.WEATHER_LAT, null));
     }
