@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -34,12 +35,15 @@ public class SettingsActivityTest {
         Host.start();
     }
 
+    private ActivityController<SettingsActivity> controller;
+
     private SettingsActivity launch() {
         Activity mock = Robolectric.buildActivity(MockActivity.class).setup().get();
         Intent settings = shadowOf(mock).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), settings.getComponent().getClassName());
         assertTrue(mock.isFinishing());
-        return Robolectric.buildActivity(SettingsActivity.class, settings).setup().get();
+        controller = Robolectric.buildActivity(SettingsActivity.class, settings).setup();
+        return controller.get();
     }
 
     private SharedPref prefs() {
@@ -106,5 +110,16 @@ public class SettingsActivityTest {
 
         activity.findViewById(R.id.privacy_click).performClick();
         assertTrue(shadowOf(activity).getNextStartedActivity().getDataString().endsWith("/policy/"));
+    }
+
+    @Test
+    public void upArrowLeavesAndLeavingRedrawsTheWidget() {
+        SettingsActivity activity = launch();
+        activity.onSupportNavigateUp();
+        assertTrue(activity.isFinishing());
+        shadowOf(activity.getApplication()).clearBroadcastIntents();
+        controller.pause().stop();
+        assertEquals(AssistantWidget.class.getName(),
+                shadowOf(activity.getApplication()).getBroadcastIntents().get(0).getComponent().getClassName());
     }
 }
