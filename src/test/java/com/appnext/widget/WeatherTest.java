@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.Configuration;
@@ -20,6 +21,7 @@ import com.appnext.widget.activities.UserEnableTasksActivity;
 import com.appnext.widget.activities.UserLocationChangeActivity;
 import com.appnext.widget.broadcasts.TasksReceiver;
 import com.appnext.widget.core.SharedPref;
+import com.appnext.widget.weather.LocationHelper;
 import com.appnext.widget.weather.WeatherBroadcast;
 import com.appnext.widget.weather.WeatherProvider;
 
@@ -143,6 +145,14 @@ public class WeatherTest {
         Host.drainWorker();
         assertTrue(prefs.getBoolean("weatherLocationInit", false));
         assertNull(prefs.getString("WeatherResponse", null));
+
+        // The update then arrives; the updates are removed.
+        Intent update = new Intent(app, WeatherBroadcast.class).setAction(app.getString(R.string.LOCATION_INTENT));
+        PendingIntent requested = PendingIntent.getBroadcast(app, LocationHelper.class.hashCode(), update, PendingIntent.FLAG_NO_CREATE);
+        new WeatherBroadcast().onReceive(app, update.putExtra("location", at(55.75, 37.6)));
+        Host.drainWorker();
+        assertEquals("Moscow", city());
+        assertTrue(shadowOf(requested).isCanceled());
     }
 
     @Test

@@ -131,7 +131,7 @@ public class LocationHelper {
      */
     public void remove() {
         Wrapper.log("LocationHelper remove ");
-        Intent in = new Intent(mContext.getApplicationContext(), WeatherProvider.class);
+        Intent in = new Intent(mContext.getApplicationContext(), WeatherBroadcast.class);
         in.setAction(mContext.getString(R.string.LOCATION_INTENT));
         in.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent pi = PendingIntent.getBroadcast(mContext.getApplicationContext(), LocationHelper.class.hashCode(), in, PendingIntent.FLAG_CANCEL_CURRENT);
