@@ -6,7 +6,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
 import android.app.Application;
-import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -61,9 +60,9 @@ public class Start {
 
         int id = Host.placeWidget(1);
         Host.await(() -> WeatherProvider.getInstance(app).getWeatherData() != null && !DataStoreManager.getInstance(app).getAds().isEmpty());
-        Host.await(() -> ((ViewGroup) shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id).findViewById(R.id.suggested_apps)).getChildCount() > 0);
+        Host.await(() -> ((ViewGroup) Host.widget(id).findViewById(R.id.suggested_apps)).getChildCount() > 0);
         System.out.println("== Widget");
-        print(shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id), "  ");
+        print(Host.widget(id), "  ");
         server.stop(0);
     }
 

@@ -69,8 +69,8 @@ public class AdsTest {
         // The widget is on the home screen; init loads the ads and redraws it.
         shadowOf(AppWidgetManager.getInstance(app)).bindAppWidgetId(9, new ComponentName(app, AssistantWidget.class));
         AdsProvider.getInstance(app).init("test");
-        assertTrue(Host.await(() -> shadowOf(AppWidgetManager.getInstance(app)).getViewFor(9) != null
-                && ((ViewGroup) shadowOf(AppWidgetManager.getInstance(app)).getViewFor(9).findViewById(R.id.suggested_apps)).getChildCount() == 3));
+        assertTrue(Host.await(() -> Host.widget(9) != null
+                && ((ViewGroup) Host.widget(9).findViewById(R.id.suggested_apps)).getChildCount() == 3));
         HashSet<String> packages = new HashSet<>();
         for (Ad ad : stored()) {
             packages.add(ad.getAdPackage());

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AppOpsManager;
 import android.app.Application;
 import android.app.usage.UsageStatsManager;
-import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.util.Base64;
@@ -45,12 +44,8 @@ public class AssistantWidgetTest {
         prefs = SharedPref.getInstance(app);
     }
 
-    private View widget(int id) {
-        return shadowOf(AppWidgetManager.getInstance(app)).getViewFor(id);
-    }
-
     private String text(int id, int viewId) {
-        return ((TextView) widget(id).findViewById(viewId)).getText().toString();
+        return ((TextView) Host.widget(id).findViewById(viewId)).getText().toString();
     }
 
     private Intent clicked(View view) {
@@ -83,7 +78,7 @@ public class AssistantWidgetTest {
         assertEquals(1, work.getWorkInfosByTag(app.getString(R.string.WEATHER_TAG)).get().size());
         assertEquals(1, work.getWorkInfosByTag(app.getString(R.string.ADS_TAG)).get().size());
         assertEquals("", text(id, R.id.weather_city));
-        assertEquals("clock_clicking_event", clicked(widget(id).findViewById(R.id.widget_clock)).getAction());
+        assertEquals("clock_clicking_event", clicked(Host.widget(id).findViewById(R.id.widget_clock)).getAction());
     }
 
     @Test
@@ -106,9 +101,9 @@ public class AssistantWidgetTest {
         assertEquals("Rome", text(id, R.id.weather_city));
         assertEquals("21 C°", text(id, R.id.weather_temp));
         assertEquals("Few clouds", text(id, R.id.weather_status));
-        assertEquals("weather_clicking_event", clicked(widget(id).findViewById(R.id.weather_click)).getAction());
+        assertEquals("weather_clicking_event", clicked(Host.widget(id).findViewById(R.id.weather_click)).getAction());
 
-        ViewGroup recent = widget(id).findViewById(R.id.recent_apps);
+        ViewGroup recent = Host.widget(id).findViewById(R.id.recent_apps);
         String[] expected = {"com.example.a", "com.example.b", "com.example.c", "com.example.d", "com.example.e"};
         assertEquals(expected.length, recent.getChildCount());
         for (int i = 0; i < expected.length; i++) {
@@ -117,9 +112,9 @@ public class AssistantWidgetTest {
             assertEquals("recent_app_clicking_event", click.getAction());
             assertEquals(expected[i], click.getStringExtra("appPackage"));
         }
-        assertEquals(View.GONE, widget(id).findViewById(R.id.usage_access_message).getVisibility());
+        assertEquals(View.GONE, Host.widget(id).findViewById(R.id.usage_access_message).getVisibility());
 
-        ViewGroup suggested = widget(id).findViewById(R.id.suggested_apps);
+        ViewGroup suggested = Host.widget(id).findViewById(R.id.suggested_apps);
         assertEquals(5, suggested.getChildCount());
         Intent adClick = clicked(suggested.getChildAt(1));
         assertEquals(ShowAdActivity.class.getName(), adClick.getComponent().getClassName());
@@ -138,16 +133,16 @@ public class AssistantWidgetTest {
     public void withoutUsageAccessTheMessageFollowsItsRules() throws Exception {
         Host.usageAccess(AppOpsManager.MODE_IGNORED);
         int id = Host.placeWidget(5);
-        assertEquals(View.GONE, widget(id).findViewById(R.id.usage_access_message).getVisibility());
+        assertEquals(View.GONE, Host.widget(id).findViewById(R.id.usage_access_message).getVisibility());
 
         RecentsAppsShowingLogicManager.getInstance().setRecentsAppsShowingParameters(app, new JSONObject()
                 .put("state", true).put("hours_from_reset", 3).put("reset", 1)
                 .put("hours_to_show", "0,1,2,3,4,5,6,7,8,9,10,11,12,13,14,15,16,17,18,19,20,21,22,23"));
         app.sendBroadcast(new Intent(app, AssistantWidget.class));
         ShadowLooper.idleMainLooper();
-        View message = widget(id).findViewById(R.id.usage_access_message);
+        View message = Host.widget(id).findViewById(R.id.usage_access_message);
         assertEquals(View.VISIBLE, message.getVisibility());
-        assertEquals(0, ((ViewGroup) widget(id).findViewById(R.id.recent_apps)).getChildCount());
+        assertEquals(0, ((ViewGroup) Host.widget(id).findViewById(R.id.recent_apps)).getChildCount());
         assertEquals("usage_access_clicking_event", clicked(message).getAction());
     }
 }

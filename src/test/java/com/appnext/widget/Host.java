@@ -15,6 +15,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.os.Process;
+import android.view.View;
 
 import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
@@ -117,6 +118,11 @@ public final class Host {
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
         ShadowLooper.idleMainLooper();
         return id;
+    }
+
+    /** What the home screen shows for the widget, or null before it is first drawn. */
+    public static View widget(int id) {
+        return shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).getViewFor(id);
     }
 
     /** Installs a launchable app. */
