@@ -60,7 +60,7 @@ public class Start {
 
         int id = Host.placeWidget(1);
         Host.await(() -> WeatherProvider.getInstance(app).getWeatherData() != null && !DataStoreManager.getInstance(app).getAds().isEmpty());
-        Host.await(() -> ((ViewGroup) Host.widget(id).findViewById(R.id.suggested_apps)).getChildCount() > 0);
+        Host.settle();
         System.out.println("== Widget");
         print(Host.widget(id), "  ");
         server.stop(0);

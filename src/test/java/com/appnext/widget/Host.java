@@ -57,9 +57,7 @@ public final class Host {
      * app singletons, a validated network and WorkManager started.
      */
     public static Application start() throws Exception {
-        for (int i = 0; i < 1200 && busy(); i++) {
-            Thread.sleep(50);
-        }
+        settle();
         SERVERS.forEach(server -> server.stop(0));
         SERVERS.clear();
         for (Class<?> type : new Class<?>[]{SharedPref.class, WeatherProvider.class, AdsProvider.class, DataStoreManager.class,
@@ -78,6 +76,14 @@ public final class Host {
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
         Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
         return app;
+    }
+
+    /** Waits (up to a minute) until no other thread runs the app's code. */
+    public static void settle() throws InterruptedException {
+        for (int i = 0; i < 1200 && busy(); i++) {
+            Thread.sleep(50);
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     /** True while another thread runs the app's code. */
