@@ -2,6 +2,7 @@ package com.appnext.widget;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -110,5 +111,9 @@ public class AdsTest {
         assertEquals("market://details?id=" + ad.getAdPackage(), store.getDataString());
         controller.pause();
         assertTrue(controller.get().isFinishing());
+
+        ShowAdActivity noAd = Robolectric.buildActivity(ShowAdActivity.class).setup().get();
+        assertTrue(noAd.isFinishing());
+        assertNull(shadowOf(noAd).getNextStartedActivity());
     }
 }

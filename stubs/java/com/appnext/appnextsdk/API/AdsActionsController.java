@@ -23,8 +23,8 @@ public class AdsActionsController {
     }
 
     public void adClicked(com.appnext.core.AppnextAd ad, IMarketCallbacks callbacks) {
+        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + ad.getAdPackage()));
         try {
-            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + ad.getAdPackage()));
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
             callbacks.storeOpened();
