@@ -20,6 +20,7 @@ import com.appnext.widget.core.SharedPref;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -59,6 +60,11 @@ public class AdsTest {
         }
         Files.write(new File(feed, "feed.json").toPath(), ads.toString().getBytes());
         Host.stubServer(feed, "feed.json");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Host.end();
     }
 
     private List<Ad> stored() {

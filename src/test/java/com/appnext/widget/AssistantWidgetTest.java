@@ -24,6 +24,7 @@ import com.appnext.widget.weather.WeatherProvider;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,11 @@ public class AssistantWidgetTest {
     public void setUp() throws Exception {
         app = Host.start();
         prefs = SharedPref.getInstance(app);
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Host.end();
     }
 
     private String text(int id, int viewId) {

@@ -17,6 +17,7 @@ import com.appnext.widget.services.WeatherWidgetPushNotificationService;
 import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,11 @@ public class CoreTest {
         AnalyticsLog.EVENTS.clear();
         app = Host.start();
         rules = RecentsAppsShowingLogicManager.getInstance();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Host.end();
     }
 
     private static JSONObject params(int reset, int hoursFromReset, String hours) throws Exception {

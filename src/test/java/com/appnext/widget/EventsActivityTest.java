@@ -22,6 +22,7 @@ import com.appnext.widget.core.SharedPref;
 import com.appnext.widget.core.utils.UserEnableTaskssUtils;
 import com.appnext.widget.weather.WeatherProvider;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,11 @@ public class EventsActivityTest {
     public void setUp() throws Exception {
         AnalyticsLog.EVENTS.clear();
         app = Host.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Host.end();
     }
 
     private EventsActivity click(Intent intent) {

@@ -31,6 +31,7 @@ import com.appnext.widget.core.RecentsAppsShowingLogicManager;
 import com.appnext.widget.core.ScheduleJobManager;
 import com.appnext.widget.core.SharedPref;
 import com.appnext.widget.weather.WeatherProvider;
+import com.google.android.gms.common.GoogleApiAvailability;
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
@@ -74,6 +75,9 @@ public final class Host {
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
         shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
         shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), caps);
+        // Play services reads the app's version meta-data once per JVM; read it now, while the
+        // application is whole, not first from a services thread during a reset.
+        GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(app);
         Robolectric.setupContentProvider(InitializationProvider.class, app.getPackageName() + ".androidx-startup");
         return app;
     }
@@ -84,6 +88,24 @@ public final class Host {
             Thread.sleep(50);
         }
         ShadowLooper.idleMainLooper();
+    }
+
+    /**
+     * Ends a test: waits (about a minute at most) until the app's worker thread has run what was
+     * posted to it and no other thread runs the app's code. Robolectric's reset between tests drops
+     * queued preference writes and the running application, so app work still running through it
+     * waits for good or dies.
+     */
+    public static void end() throws InterruptedException {
+        long deadline = System.currentTimeMillis() + 60_000;
+        while (System.currentTimeMillis() < deadline) {
+            CountDownLatch done = new CountDownLatch(1);
+            ExecutesManager.getInstance().postWorkerAction(done::countDown);
+            if (done.await(20, TimeUnit.SECONDS) && !busy()) {
+                return;
+            }
+            Thread.sleep(50);
+        }
     }
 
     /** True while another thread runs the app's code. */

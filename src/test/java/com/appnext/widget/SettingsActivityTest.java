@@ -17,6 +17,7 @@ import com.appnext.widget.activities.MockActivity;
 import com.appnext.widget.activities.SettingsActivity;
 import com.appnext.widget.core.SharedPref;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -33,6 +34,11 @@ public class SettingsActivityTest {
     @Before
     public void setUp() throws Exception {
         Host.start();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Host.end();
     }
 
     private ActivityController<SettingsActivity> controller;

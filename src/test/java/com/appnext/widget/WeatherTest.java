@@ -26,6 +26,7 @@ import com.appnext.widget.weather.WeatherBroadcast;
 import com.appnext.widget.weather.WeatherProvider;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,6 +49,11 @@ public class WeatherTest {
         app = Host.start();
         prefs = SharedPref.getInstance(app);
         Host.stubServer(new File("stubs/server"), "ads/feed.json");
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        Host.end();
     }
 
     private static Location at(double lat, double lon) {
