@@ -64,7 +64,7 @@ public class AdsTest {
 
     @After
     public void tearDown() throws Exception {
-        Host.end();
+        Host.quiet();
     }
 
     private List<Ad> stored() {

@@ -47,7 +47,7 @@ public class AssistantWidgetTest {
 
     @After
     public void tearDown() throws Exception {
-        Host.end();
+        Host.quiet();
     }
 
     private String text(int id, int viewId) {
@@ -128,6 +128,7 @@ public class AssistantWidgetTest {
 
         // A redraw with no action draws the new unit and starts no provider work.
         prefs.putString("tempSign", "f");
+        Host.quiet();
         shadowOf(app).clearBroadcastIntents();
         app.sendBroadcast(new Intent(app, AssistantWidget.class));
         ShadowLooper.idleMainLooper();

@@ -51,7 +51,7 @@ public class CoreTest {
 
     @After
     public void tearDown() throws Exception {
-        Host.end();
+        Host.quiet();
     }
 
     private static JSONObject params(int reset, int hoursFromReset, String hours) throws Exception {

@@ -47,7 +47,7 @@ public class EventsActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        Host.end();
+        Host.quiet();
     }
 
     private EventsActivity click(Intent intent) {

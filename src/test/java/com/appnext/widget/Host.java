@@ -19,6 +19,7 @@ import android.view.View;
 
 import androidx.startup.AppInitializer;
 import androidx.startup.InitializationProvider;
+import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
 import com.appnext.appnextsdk.API.AppnextAPI;
@@ -91,12 +92,14 @@ public final class Host {
     }
 
     /**
-     * Ends a test: waits (about a minute at most) until the app's worker thread has run what was
-     * posted to it and no other thread runs the app's code. Robolectric's reset between tests drops
-     * queued preference writes and the running application, so app work still running through it
-     * waits for good or dies.
+     * Ends the app's background work: cancels WorkManager's work, then waits (about a minute at
+     * most) until the app's worker thread has run what was posted to it and no other thread runs
+     * the app's code. Each test ends with it: Robolectric's reset between tests drops queued
+     * preference writes and the running application, so app work still running through it waits
+     * for good, dies, or writes into the next test.
      */
-    public static void end() throws InterruptedException {
+    public static void quiet() throws Exception {
+        WorkManager.getInstance(RuntimeEnvironment.getApplication()).cancelAllWork().getResult().get(20, TimeUnit.SECONDS);
         long deadline = System.currentTimeMillis() + 60_000;
         while (System.currentTimeMillis() < deadline) {
             CountDownLatch done = new CountDownLatch(1);

@@ -38,7 +38,7 @@ public class SettingsActivityTest {
 
     @After
     public void tearDown() throws Exception {
-        Host.end();
+        Host.quiet();
     }
 
     private ActivityController<SettingsActivity> controller;

@@ -53,7 +53,7 @@ public class WeatherTest {
 
     @After
     public void tearDown() throws Exception {
-        Host.end();
+        Host.quiet();
     }
 
     private static Location at(double lat, double lon) {
