@@ -129,6 +129,8 @@ public class AssistantWidgetTest {
         // A redraw with no action draws the new unit and starts no provider work.
         prefs.putString("tempSign", "f");
         Host.quiet();
+        ShadowLooper.idleMainLooper();
+        Host.quiet();
         shadowOf(app).clearBroadcastIntents();
         app.sendBroadcast(new Intent(app, AssistantWidget.class));
         ShadowLooper.idleMainLooper();
