@@ -102,9 +102,7 @@ public final class Host {
         WorkManager.getInstance(RuntimeEnvironment.getApplication()).cancelAllWork().getResult().get(20, TimeUnit.SECONDS);
         long deadline = System.currentTimeMillis() + 60_000;
         while (System.currentTimeMillis() < deadline) {
-            CountDownLatch done = new CountDownLatch(1);
-            ExecutesManager.getInstance().postWorkerAction(done::countDown);
-            if (done.await(20, TimeUnit.SECONDS) && !busy()) {
+            if (workerRan() && !busy()) {
                 return;
             }
             Thread.sleep(50);
@@ -181,11 +179,16 @@ public final class Host {
     /** Waits until the app's worker thread has run what was posted to it, and what that posted. */
     public static void drainWorker() throws InterruptedException {
         for (int round = 0; round < 3; round++) {
-            CountDownLatch done = new CountDownLatch(1);
-            ExecutesManager.getInstance().postWorkerAction(done::countDown);
-            done.await(20, TimeUnit.SECONDS);
+            workerRan();
             ShadowLooper.idleMainLooper();
         }
+    }
+
+    /** Waits (up to 20 s) until the app's worker thread has run what was posted to it so far. */
+    private static boolean workerRan() throws InterruptedException {
+        CountDownLatch done = new CountDownLatch(1);
+        ExecutesManager.getInstance().postWorkerAction(done::countDown);
+        return done.await(20, TimeUnit.SECONDS);
     }
 
     /** Idles the main looper until the condition holds, for work done on background threads. */
