@@ -195,7 +195,10 @@ public class WeatherTest {
 
         Activity enable = Robolectric.buildActivity(UserEnableTasksActivity.class,
                 new Intent(UserEnableTasksActivity.ENABLE_LOCATION_SCREEN)).setup().get();
-        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(enable).getNextStartedActivityForResult().intent.getAction());
+        Intent settings = shadowOf(enable).getNextStartedActivityForResult().intent;
+        assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, settings.getAction());
+        shadowOf(enable).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        assertTrue(enable.isFinishing());
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.appnext.widget.activities;
 
 import android.app.AppOpsManager;
-import android.appwidget.AppWidgetManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -91,7 +90,7 @@ public class SettingsActivity extends AppCompatActivity {
                             // The unit is stored before the update broadcast, so widgets that
                             // refresh on it read the new value.
                             SharedPref.getInstance(SettingsActivity.this).putString("tempSign", which == 0 ? "c" : "f");
-                            sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE));
+                            sendBroadcast(new Intent(SettingsActivity.this, AssistantWidget.class));
                             if (which == 0) {
                                 temperatureSign.setText(R.string.c);
                             } else {
@@ -165,7 +164,11 @@ public class SettingsActivity extends AppCompatActivity {
                     Uri uri = Uri.parse("market://details?id=" + getPackageName());
                     Intent i = new Intent(Intent.ACTION_VIEW, uri);
                     i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    startActivity(i);
+                    try {
+                        startActivity(i);
+                    } catch (Throwable t) {
+                        Wrapper.logException(t);
+                    }
                 }
             });
 

@@ -52,6 +52,16 @@ public class UserEnableTasksActivity extends Activity {
     public static final String ENABLE_LOCATION_SCREEN = "com.appnext.enable_location_screen";
 
     @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Back from the location settings screen, whatever the user chose there.
+        if (requestCode == UserEnableTaskssUtils.ENABLE_LOCATION_REQUEST_CODE) {
+            overridePendingTransition(0, 0);
+            finish();
+        }
+    }
+
+    @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         try {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);

@@ -85,6 +85,12 @@ public class UserLocationChangeActivity extends Activity implements GoogleApiCli
     }
 
     @Override
+    protected void onDestroy() {
+        mGoogleApiClient.disconnect();
+        super.onDestroy();
+    }
+
+    @Override
     public void onResult(LocationSettingsResult locationSettingsResult) {
         final Status status = locationSettingsResult.getStatus();
         // Status codes other than these three leave the activity open.

@@ -184,16 +184,20 @@ public class AdsProvider {
                                                 service.shutdown();
                                                 try {
                                                     // Waits at most one minute; tasks still running
-                                                    // after that may add to tmpList while it is read
-                                                    // below.
+                                                    // after that may add to tmpList, so the rest
+                                                    // reads a copy taken under its lock.
                                                     service.awaitTermination(1, TimeUnit.MINUTES);
                                                 } catch (InterruptedException ignored) {
                                                 }
+                                                ArrayList<Ad> loaded;
+                                                synchronized (tmpList) {
+                                                    loaded = new ArrayList<>(tmpList);
+                                                }
                                                 //check the result
-                                                if (tmpList.size() > 0) {
+                                                if (loaded.size() > 0) {
                                                     adsList.clear();
                                                     for (AppnextAd appnextAd : ads) {
-                                                        for (Ad ad : tmpList) {
+                                                        for (Ad ad : loaded) {
                                                             if (appnextAd != null && ad != null) {
                                                                 String bannerId1 = appnextAd.getBannerID();
                                                                 String bannerId2 = ad.getBannerID();
@@ -209,10 +213,10 @@ public class AdsProvider {
                                                 // The run time and stored ads are only updated when
                                                 // at least one icon succeeded, so a failed load is
                                                 // retried on the next call.
-                                                if (!tmpList.isEmpty()) {
+                                                if (!loaded.isEmpty()) {
                                                     Wrapper.log("AdsProvider loaded size: " + adsList.size());
                                                     SharedPref.getInstance(mContext).putLong(ADS_LAST_RUNNING, System.currentTimeMillis());
-                                                    DataStoreManager.getInstance(mContext).storeAds(tmpList);
+                                                    DataStoreManager.getInstance(mContext).storeAds(loaded);
                                                 }
                                                 // The widget is notified even when no new ads were
                                                 // kept.

@@ -75,10 +75,10 @@ public class NetworkUtils {
                 }
                 default:
                     // The error stream can be null, for example when there is no body, and then
-                    // readBytes throws.
+                    // the message is empty.
                     inputStream = urlConnection.getErrorStream();
                     //read all bytes from stream
-                    byte[] responseArray = readBytes(inputStream);
+                    byte[] responseArray = inputStream == null ? new byte[0] : readBytes(inputStream);
                     String errorStr = new String(responseArray, "UTF-8");
                     throw new HttpRetryException(errorStr, status);
             }

@@ -47,7 +47,7 @@ public class WeatherProvider {
     public static final String WEATHER_LANGUAGE_CHANGED = "weatherLanguageChanged";
     public static final String WEATHER_LAT = "weatherLocationLat";
     private static final String WEATHER_LONG = "weatherLocationLong";
-    private static WeatherProvider mInstance = null;
+    private static volatile WeatherProvider mInstance = null;
     private static String mLang = null;
     private LocationManager locationManager;
 
@@ -64,8 +64,8 @@ public class WeatherProvider {
         if (mInstance == null) {
             synchronized (WeatherProvider.class) {
                 if (mInstance == null) {
-                    mInstance = new WeatherProvider(context);
                     mInterval = SharedPref.getInstance(context).getInt(WEATHER_INTERVAL, 15);
+                    mInstance = new WeatherProvider(context);
                 }
             }
         }
