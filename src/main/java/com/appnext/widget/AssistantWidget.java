@@ -50,7 +50,7 @@ public class AssistantWidget extends AppWidgetProvider {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        if (TextUtils.isEmpty(action) || AdsProvider.ADS_PROIVDER_ACTION.equals(action)) {
+        if (TextUtils.isEmpty(action) || AdsProvider.ADS_PROVIDER_ACTION.equals(action)) {
             AppWidgetManager manager = AppWidgetManager.getInstance(context);
             drawAll(context, manager, manager.getAppWidgetIds(new ComponentName(context, AssistantWidget.class)));
             return;

@@ -91,7 +91,7 @@ public class AdsTest {
         // Within the interval init only redraws.
         shadowOf(app).clearBroadcastIntents();
         AdsProvider.getInstance(app).init("again");
-        assertEquals(AdsProvider.ADS_PROIVDER_ACTION, shadowOf(app).getBroadcastIntents().get(0).getAction());
+        assertEquals(AdsProvider.ADS_PROVIDER_ACTION, shadowOf(app).getBroadcastIntents().get(0).getAction());
 
         Host.start();
         assertEquals(3, AdsProvider.getInstance(app).getAds().size());

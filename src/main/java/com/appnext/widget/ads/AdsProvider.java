@@ -29,7 +29,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
 
 public class AdsProvider {
-    public static final String ADS_PROIVDER_ACTION = "ADS_PROVIDER_ACTION";
+    public static final String ADS_PROVIDER_ACTION = "ADS_PROVIDER_ACTION";
     private static final String ADS_LAST_RUNNING = "ads_last_run";
     private static final String ADS_INTERVAL = "adsInterval";
     private static AdsProvider mInstance;
@@ -104,12 +104,12 @@ public class AdsProvider {
     }
 
     /**
-     * Falls back to the JSON that DataStoreManager stores under ADS_PROIVDER_STORE only when the
+     * Falls back to the JSON that DataStoreManager stores under ADS_PROVIDER_STORE only when the
      * in-memory list is empty; an empty stored string leaves the list empty.
      */
     public ArrayList<Ad> getAds() {
         if (adsList.isEmpty()) {
-            String adList = SharedPref.getInstance(mContext).getString(DataStoreManager.ADS_PROIVDER_STORE, "");
+            String adList = SharedPref.getInstance(mContext).getString(DataStoreManager.ADS_PROVIDER_STORE, "");
             if (!adList.isEmpty()) {
                 Wrapper.log("AdsProvider getAds SharedPref size: " + adsList.size());
                 Gson eGson = new Gson();
@@ -221,7 +221,7 @@ public class AdsProvider {
                                                 // The widget is notified even when no new ads were
                                                 // kept.
                                                 Intent intent = new Intent(mContext, AssistantWidget.class);
-                                                intent.setAction(ADS_PROIVDER_ACTION);
+                                                intent.setAction(ADS_PROVIDER_ACTION);
                                                 mContext.sendBroadcast(intent);
                                             }
                                         }).start();
@@ -242,7 +242,7 @@ public class AdsProvider {
                 Wrapper.log("AdsProvider init: isInIntervalTime() && !getAds().isEmpty() ");
                 // Fresh data already exists, so the widget is told to redraw without loading.
                 Intent intent = new Intent(mContext, AssistantWidget.class);
-                intent.setAction(ADS_PROIVDER_ACTION);
+                intent.setAction(ADS_PROVIDER_ACTION);
                 mContext.sendBroadcast(intent);
             }
         } catch (Throwable t) {

@@ -22,7 +22,7 @@ public class DataStoreManager {
     private Context mContext;
     private List<Ad> mAdsList = new ArrayList<>();
 
-    public static final String ADS_PROIVDER_STORE = "ADS_PROVIDER_STORE";
+    public static final String ADS_PROVIDER_STORE = "ADS_PROVIDER_STORE";
 
     private DataStoreManager(Context context) {
         // The application context is kept so the singleton does not hold on to a shorter-lived
@@ -52,7 +52,7 @@ public class DataStoreManager {
         Gson converter = new Gson();
         //store ads list
         String adsString = converter.toJson(ads);
-        SharedPref.getInstance(mContext).putString(ADS_PROIVDER_STORE, adsString);
+        SharedPref.getInstance(mContext).putString(ADS_PROVIDER_STORE, adsString);
         Wrapper.log("storeAds: " + ads.size());
         Wrapper.log("storeAds ads String: " + adsString);
     }
@@ -61,7 +61,7 @@ public class DataStoreManager {
         // Lazily reloads from preferences only when the in-memory list is empty, such as after a
         // process restart.
         if (mAdsList == null || mAdsList.isEmpty()) {
-            String adsString = SharedPref.getInstance(mContext).getString(ADS_PROIVDER_STORE, "");
+            String adsString = SharedPref.getInstance(mContext).getString(ADS_PROVIDER_STORE, "");
             if (!adsString.isEmpty()) {
                 Gson converter = new Gson();
                 mAdsList = new ArrayList<>(Arrays.asList(converter.fromJson(adsString, Ad[].class)));

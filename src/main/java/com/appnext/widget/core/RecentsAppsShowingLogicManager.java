@@ -45,7 +45,7 @@ public class RecentsAppsShowingLogicManager {
     private static final String KEY = "RecentsAppsShowingLogicKey";
     private static final String STATE = "state";
     private static final String START_TIME = "start_time";
-    private static final String HOURS_FORM_RESET = "hours_from_reset";
+    private static final String HOURS_FROM_RESET = "hours_from_reset";
     private static final String HOURS_TO_SHOW = "hours_to_show";
     private static final String RESET = "reset";
 
@@ -179,7 +179,7 @@ public class RecentsAppsShowingLogicManager {
                 Calendar cal = Calendar.getInstance();
                 int currentHour = cal.get(Calendar.HOUR_OF_DAY);
                 // Hours are matched as 0..23 in the device's local time zone.
-                return showRecentsAppsModel.mHoursToSHow.contains(currentHour);
+                return showRecentsAppsModel.mHoursToShow.contains(currentHour);
             }
         }
 
@@ -204,7 +204,7 @@ public class RecentsAppsShowingLogicManager {
         private long mStartTime;
         private int mHoursFromReset;
         private int mReset;
-        private Set<Integer> mHoursToSHow;
+        private Set<Integer> mHoursToShow;
 
         private int getHoursFromReset() {
             return mHoursFromReset;
@@ -218,12 +218,12 @@ public class RecentsAppsShowingLogicManager {
             return mState;
         }
 
-        private int setHoursFromInstall(JSONObject jsonObject) {
+        private int setHoursFromReset(JSONObject jsonObject) {
             if(jsonObject == null){
                 return 0;
             }
             try{
-                return  jsonObject.getInt(HOURS_FORM_RESET);
+                return  jsonObject.getInt(HOURS_FROM_RESET);
             }
             catch (Throwable t){
                 return 0;
@@ -295,8 +295,8 @@ public class RecentsAppsShowingLogicManager {
 
            this.mState = setState(jsonObject);
            this.mStartTime = setStartTime(jsonObject);
-           this.mHoursToSHow = setHoursToShow(jsonObject);
-           this.mHoursFromReset = setHoursFromInstall(jsonObject);
+           this.mHoursToShow = setHoursToShow(jsonObject);
+           this.mHoursFromReset = setHoursFromReset(jsonObject);
            this.mReset = setReset(jsonObject);
         }
     }
