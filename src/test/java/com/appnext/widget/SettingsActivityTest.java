@@ -82,15 +82,15 @@ public class SettingsActivityTest {
     @Test
     public void notificationsToggleByRowAndSwitch() {
         SettingsActivity activity = launch();
-        Switch aSwitch = activity.findViewById(R.id.actions_notifications_switch);
-        assertTrue(aSwitch.isChecked());
+        Switch notificationsSwitch = activity.findViewById(R.id.actions_notifications_switch);
+        assertTrue(notificationsSwitch.isChecked());
 
         activity.findViewById(R.id.actions_notifications_click).performClick();
-        assertFalse(aSwitch.isChecked());
+        assertFalse(notificationsSwitch.isChecked());
         assertFalse(prefs().getBoolean("notifications_enabled", true));
 
-        aSwitch.performClick();
-        assertTrue(aSwitch.isChecked());
+        notificationsSwitch.performClick();
+        assertTrue(notificationsSwitch.isChecked());
         assertTrue(prefs().getBoolean("notifications_enabled", false));
     }
 

@@ -69,7 +69,7 @@ public class SettingsActivity extends AppCompatActivity {
             }
             findViewById(R.id.actions_temp_click).setOnClickListener(new OnClickListener() {
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(SettingsActivity.this);
 
                     String cel = getString(R.string.celsius);
@@ -104,10 +104,10 @@ public class SettingsActivity extends AppCompatActivity {
                 }
             });
 
-            aSwitch = (Switch) findViewById(R.id.actions_notifications_switch);
+            notificationsSwitch = (Switch) findViewById(R.id.actions_notifications_switch);
             // Notifications count as enabled until the user sets them otherwise.
-            aSwitch.setChecked(SharedPref.getInstance(getApplicationContext()).getBoolean("notifications_enabled", true));
-            aSwitch.setOnClickListener(new OnClickListener() {
+            notificationsSwitch.setChecked(SharedPref.getInstance(getApplicationContext()).getBoolean("notifications_enabled", true));
+            notificationsSwitch.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     switchClicked(true);
@@ -228,18 +228,18 @@ public class SettingsActivity extends AppCompatActivity {
      */
     private void switchClicked(boolean clickedOnSwitch) {
         if (!clickedOnSwitch) {
-            aSwitch.toggle();
+            notificationsSwitch.toggle();
         }
 
         // The state is read after any toggle, so the stored preference, the event and the property
         // all carry the same value.
-        boolean isChecked = aSwitch.isChecked();
+        boolean isChecked = notificationsSwitch.isChecked();
         SharedPref.getInstance(getApplicationContext()).putBoolean("notifications_enabled", isChecked);
         EventUtils.sendEvent(getApplicationContext(), "Action notifications", "Action notification enabled", isChecked);
         EventUtils.sendPropertyEvent(getApplicationContext(), "Action notification enabled", isChecked);
     }
 
-    private Switch aSwitch;
+    private Switch notificationsSwitch;
 
     @Override
     protected void onStop() {

@@ -78,12 +78,12 @@ public class UserEnableTasksActivity extends Activity {
 
 
     private void backFromPermissionsScreen() {
-        boolean permission1 = ContextCompat.checkSelfPermission(UserEnableTasksActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) ==
+        boolean coarseLocationGranted = ContextCompat.checkSelfPermission(UserEnableTasksActivity.this, Manifest.permission.ACCESS_COARSE_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED;
-        boolean permission2 = ContextCompat.checkSelfPermission(UserEnableTasksActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) ==
+        boolean fineLocationGranted = ContextCompat.checkSelfPermission(UserEnableTasksActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) ==
                 PackageManager.PERMISSION_GRANTED;
         // if granted, let's turn on the phone's location.
-        if (permission1 && permission2) {
+        if (coarseLocationGranted && fineLocationGranted) {
             WeatherProvider.getInstance(UserEnableTasksActivity.this).init("locationPermission");
             // Zero animations keep the switch between these invisible screens from showing.
             overridePendingTransition(0, 0);

@@ -109,11 +109,11 @@ public class AdsProvider {
      */
     public ArrayList<Ad> getAds() {
         if (adsList.isEmpty()) {
-            String adList = SharedPref.getInstance(mContext).getString(DataStoreManager.ADS_PROVIDER_STORE, "");
-            if (!adList.isEmpty()) {
+            String adsString = SharedPref.getInstance(mContext).getString(DataStoreManager.ADS_PROVIDER_STORE, "");
+            if (!adsString.isEmpty()) {
                 Wrapper.log("AdsProvider getAds SharedPref size: " + adsList.size());
-                Gson eGson = new Gson();
-                adsList = new ArrayList<>(Arrays.asList(eGson.fromJson(adList, Ad[].class)));
+                Gson gson = new Gson();
+                adsList = new ArrayList<>(Arrays.asList(gson.fromJson(adsString, Ad[].class)));
             }
         }
         Wrapper.log("AdsProvider getAds size: " + adsList.size());
@@ -125,9 +125,9 @@ public class AdsProvider {
             Wrapper.log("AdsProvider init ");
             // Loads when the interval has passed or nothing is stored, so a fresh install loads at
             // once.
-            boolean isNeedToloadAds = !isInIntervalTime() || DataStoreManager.getInstance(mContext).getAds().isEmpty();
+            boolean isNeedToLoadAds = !isInIntervalTime() || DataStoreManager.getInstance(mContext).getAds().isEmpty();
             //check if need to load ads
-            if (isNeedToloadAds) {
+            if (isNeedToLoadAds) {
                 ExecutesManager.getInstance().postWorkerAction(new Runnable() {
                     @Override
                     public void run() {
