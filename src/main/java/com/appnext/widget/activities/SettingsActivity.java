@@ -38,7 +38,7 @@ public class SettingsActivity extends AppCompatActivity {
 
             setContentView(R.layout.settings_activity);
 
-            Toolbar toolbar = (Toolbar) findViewById(R.id.toolBar);
+            Toolbar toolbar = findViewById(R.id.toolBar);
             setSupportActionBar(toolbar);
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
@@ -59,7 +59,7 @@ public class SettingsActivity extends AppCompatActivity {
             });
 
             // Temperature
-            final TextView temperatureSign = (TextView) findViewById(R.id.temperature_sign);
+            final TextView temperatureSign = findViewById(R.id.temperature_sign);
             // "tempSign" defaults to "c". Any stored value other than exactly "c" shows
             // Fahrenheit.
             if (SharedPref.getInstance(this).getString("tempSign", "c").equals("c")) {
@@ -104,7 +104,7 @@ public class SettingsActivity extends AppCompatActivity {
                 }
             });
 
-            notificationsSwitch = (Switch) findViewById(R.id.actions_notifications_switch);
+            notificationsSwitch = findViewById(R.id.actions_notifications_switch);
             // Notifications count as enabled until the user sets them otherwise.
             notificationsSwitch.setChecked(SharedPref.getInstance(getApplicationContext()).getBoolean("notifications_enabled", true));
             notificationsSwitch.setOnClickListener(new OnClickListener() {
@@ -210,7 +210,7 @@ public class SettingsActivity extends AppCompatActivity {
 
     private void updateUsageAccess() {
         if (Build.VERSION.SDK_INT >= 21) {
-            TextView secondText = (TextView) findViewById(R.id.usage_access);
+            TextView secondText = findViewById(R.id.usage_access);
             if (UserEnableTaskssUtils.hasUsageAccess(SettingsActivity.this)) {
                 secondText.setText(R.string.on);
             } else {

@@ -10,7 +10,6 @@ import com.google.android.gms.common.ConnectionResult;
 
 import com.appnext.widget.broadcasts.TasksReceiver;
 import com.google.android.gms.common.api.Status;
-import com.google.android.gms.common.api.Api;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.location.LocationRequest;
@@ -70,9 +69,9 @@ public class UserLocationChangeActivity extends Activity implements GoogleApiCli
         super.onCreate(savedInstanceState);
 
         GoogleApiClient.Builder builder = new GoogleApiClient.Builder(this);
-        builder.addApi((Api) LocationServices.API);
-        builder.addConnectionCallbacks((GoogleApiClient.ConnectionCallbacks) this);
-        builder.addOnConnectionFailedListener((GoogleApiClient.OnConnectionFailedListener) this);
+        builder.addApi(LocationServices.API);
+        builder.addConnectionCallbacks(this);
+        builder.addOnConnectionFailedListener(this);
 
         mGoogleApiClient = builder.build();
         mGoogleApiClient.connect();
