@@ -44,13 +44,13 @@ public class SettingsActivity extends AppCompatActivity {
 
             // The usage-access row is hidden below API 21. The click handler checks the version
             // again.
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                 findViewById(R.id.usage_access_click).setVisibility(View.GONE);
             }
             findViewById(R.id.usage_access_click).setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (Build.VERSION.SDK_INT >= 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         // The result is kept so onPause can use it. It stays null until this row
                         // is clicked on API 21 or later.
                         appOps = WidgetUtils.openSecuritySettings(v.getContext(), SettingsActivity.class);
@@ -209,7 +209,7 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     private void updateUsageAccess() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             TextView secondText = findViewById(R.id.usage_access);
             if (UserEnableTaskssUtils.hasUsageAccess(SettingsActivity.this)) {
                 secondText.setText(R.string.on);

@@ -65,9 +65,9 @@ public class UserEnableTasksActivity extends Activity {
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         try {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-            // Only request code 100 leads to the location follow-up. Any result finishes the
-            // activity.
-            if (requestCode == 100) {
+            // Only the location permission request leads to the location follow-up. Any result
+            // finishes the activity.
+            if (requestCode == UserEnableTaskssUtils.PERMISSIONS_REQUEST_CODE) {
                 backFromPermissionsScreen();
             }
             finish();

@@ -15,6 +15,7 @@ import com.google.android.gms.common.api.ResultCallback;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
 import com.google.android.gms.location.LocationSettingsResult;
+import com.google.android.gms.location.LocationSettingsStatusCodes;
 
 /**
  * Invisible screen that checks location settings once the client connects. It finishes when
@@ -77,8 +78,7 @@ public class UserLocationChangeActivity extends Activity implements GoogleApiCli
         mGoogleApiClient.connect();
 
         locationRequest = LocationRequest.create();
-        // high accuracy priority
-        locationRequest.setPriority(100);
+        locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
         locationRequest.setInterval(30000L);
         locationRequest.setFastestInterval(5000L);
     }
@@ -94,12 +94,12 @@ public class UserLocationChangeActivity extends Activity implements GoogleApiCli
         final Status status = locationSettingsResult.getStatus();
         // Status codes other than these three leave the activity open.
         switch (status.getStatusCode()) {
-            case 0:
+            case LocationSettingsStatusCodes.SUCCESS:
                 // All location settings are satisfied.
                 overridePendingTransition(0, 0);
                 finish();
                 break;
-            case 6:
+            case LocationSettingsStatusCodes.RESOLUTION_REQUIRED:
                 // Location settings are not satisfied. But could be fixed by showing the user
                 // a dialog.
                 try {
@@ -110,7 +110,7 @@ public class UserLocationChangeActivity extends Activity implements GoogleApiCli
                     finish();
                 }
                 break;
-            case 8502:
+            case LocationSettingsStatusCodes.SETTINGS_CHANGE_UNAVAILABLE:
                 // Location settings are not satisfied. However, we have no way to fix the
                 // settings so we won't show the dialog.
                 overridePendingTransition(0, 0);

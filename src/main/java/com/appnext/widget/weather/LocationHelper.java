@@ -108,8 +108,7 @@ public class LocationHelper {
             PendingIntent pendingIntent = PendingIntent.getBroadcast(mContext.getApplicationContext(), LocationHelper.class.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
             LocationRequest locationRequest = new LocationRequest();
-            // 100 = high accuracy priority
-            locationRequest.setPriority(100);
+            locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
             // Values are in milliseconds: 10000 here and 2000 below.
             locationRequest.setInterval(10 * 1000);
             locationRequest.setFastestInterval(2000);
