@@ -152,8 +152,7 @@ public class NetworkUtils {
      * a non-200 status, is logged and returns null.
      */
     public static String performURLCall(String urlAddress, HashMap<String, String> postdata) throws IOException {
-        URL url = null;
-        url = new URL(urlAddress);
+        URL url = new URL(urlAddress);
         HttpURLConnection conn = (HttpURLConnection) url.openConnection();
         try {
 
@@ -244,8 +243,7 @@ public class NetworkUtils {
                         // The status is not checked; on an error status getInputStream throws, and
                         // the exception is only logged.
                         int status = urlConnection.getResponseCode();
-                        InputStream inputStream = null;
-                        inputStream = urlConnection.getInputStream();
+                        InputStream inputStream = urlConnection.getInputStream();
                         //server may send gzip response
                         inputStream = decompressStream(inputStream);
                         //read all bytes from stream

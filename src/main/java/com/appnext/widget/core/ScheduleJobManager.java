@@ -83,13 +83,9 @@ public class ScheduleJobManager {
         Wrapper.log("setRecurringTask: " + workName);
 
 
-        PeriodicWorkRequest periodicWorkRequest;
-        Data.Builder dataBuilder = null;
-        Data data;
-
-        dataBuilder = new Data.Builder();
+        Data.Builder dataBuilder = new Data.Builder();
         dataBuilder.putString("work", workName);
-        data = dataBuilder.build();
+        Data data = dataBuilder.build();
         recurringWorkBuilder =
                 new PeriodicWorkRequest.Builder(clazz, //worker class
                         time, //repeating interval
@@ -98,7 +94,7 @@ public class ScheduleJobManager {
         Constraints.Builder constraintsBuilder = new Constraints.Builder();
         constraintsBuilder.setRequiredNetworkType(NetworkType.CONNECTED);
         Constraints constraints = constraintsBuilder.build();
-        periodicWorkRequest = recurringWorkBuilder.setInputData(data).setConstraints(constraints).build();
+        PeriodicWorkRequest periodicWorkRequest = recurringWorkBuilder.setInputData(data).setConstraints(constraints).build();
 
         WorkManager.getInstance().enqueue(periodicWorkRequest);
     }

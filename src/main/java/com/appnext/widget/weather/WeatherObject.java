@@ -15,19 +15,12 @@ public class WeatherObject {
      * Throws JSONException when any field is missing, including an empty "weather" array.
      */
     public WeatherObject(JSONObject response) throws JSONException {
-        int localTemp = response.getJSONObject("main").getInt("temp");
-        String city = response.getString("name");
-        String country = response.getJSONObject("sys").getString("country");
-        String weatherStatus = ((JSONObject) response.getJSONArray("weather").get(0)).getString("description");
-        String icon = ((JSONObject) response.getJSONArray("weather").get(0)).getString("icon");
-        String timeStamp = response.getString("time");
-
-        this.localTemp = localTemp;
-        this.country = country;
-        this.city = city;
-        this.weatherStatus = weatherStatus;
-        this.icon = icon;
-        this.timeStamp = timeStamp;
+        this.localTemp = response.getJSONObject("main").getInt("temp");
+        this.city = response.getString("name");
+        this.country = response.getJSONObject("sys").getString("country");
+        this.weatherStatus = ((JSONObject) response.getJSONArray("weather").get(0)).getString("description");
+        this.icon = ((JSONObject) response.getJSONArray("weather").get(0)).getString("icon");
+        this.timeStamp = response.getString("time");
     }
 
     public String getCity() {
